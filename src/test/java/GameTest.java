@@ -44,8 +44,12 @@ public class GameTest {
 		s.postEvent(new KeyEvent(null, System.currentTimeMillis(), KeyEvent.PRESS, 0, key, keyCode));
 	}
 
+	static boolean loaded(game_lluvia_del_caos s, String file) {
+		return s.audio.sound.getMetaData().fileName().endsWith(file);
+	}
+
 	static boolean playing(game_lluvia_del_caos s, String file) {
-		return s.audio.sound.getMetaData().fileName().endsWith(file) && s.audio.sound.isPlaying();
+		return loaded(s, file) && s.audio.sound.isPlaying();
 	}
 
 	/** Runs r between two frames, so the sketch's lists are not read while they change. */
@@ -153,7 +157,7 @@ public class GameTest {
 		assertTrue(waitFor(() -> s.audio.mute));
 		assertFalse(s.audio.sound.isPlaying());
 		press(s, '\n', 10);
-		assertTrue(waitFor(() -> s.audio.sound.getMetaData().fileName().endsWith("tormenta.mp3")));
+		assertTrue(waitFor(() -> loaded(s, "tormenta.mp3")));
 		assertFalse(s.audio.sound.isPlaying());
 		press(s, 'S', 83);
 		assertTrue(waitFor(() -> !s.audio.mute && playing(s, "tormenta.mp3")));
