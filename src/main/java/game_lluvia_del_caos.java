@@ -100,8 +100,8 @@ public class game_lluvia_del_caos extends PApplet {
 		}
 		
 		public void loadSound() {
-			// Closes the old track only if it was ever played.
-			if (playing) {
+			// Closes the old track, including the one loaded by the constructor.
+			if (sound != null) {
 				sound.close();
 			}
 			switch (settings.state) {
@@ -194,9 +194,10 @@ public class game_lluvia_del_caos extends PApplet {
 		public void run() {
 			display();
 			// keyCode keeps the last key after release, so Enter (10) is read here each frame.
-			// Enter only unpauses; it does not restart the countdown.
+			// Enter unpauses and restarts the timer, so the first tick comes one second later.
 			if (keyCode == 10 && timer.pause) {
 				timer.pause = false;
+				timer.restart();
 			}
 			// The countdown drops one per timer tick from 4. At 0 the state goes to the game.
 			if (!timer.pause && seconds <= 0) {
@@ -303,7 +304,8 @@ public class game_lluvia_del_caos extends PApplet {
 					}
 					// remove the monsters and create new ones
 					monsters.remove(i);
-					int _monsterX = PApplet.parseInt(random(0, width - 20));
+					i--; // the next monster has moved into index i
+					int _monsterX = PApplet.parseInt(random(0 + 35, width - 35));
 					int _monsterY = PApplet.parseInt(random(0 - 475, 0 - 20));
 					monsters.add(new Monster(_monsterX, _monsterY));
 				}
