@@ -193,9 +193,9 @@ public class game_lluvia_del_caos extends PApplet {
 
 		public void run() {
 			display();
-			// keyCode keeps the last key after release, so Enter (10) is read here each frame.
+			// keyCode keeps the last key after release, so Enter is read here each frame.
 			// Enter unpauses and restarts the timer, so the first tick comes one second later.
-			if (keyCode == 10 && timer.pause) {
+			if (keyCode == ENTER && timer.pause) {
 				timer.pause = false;
 				timer.restart();
 			}
