@@ -275,7 +275,7 @@ public class game_lluvia_del_caos extends PApplet {
 			player = new Player(width / 2, height - 100);
 
 			// Rounded, this gives between 4 and maxMonstersInGame monsters, here 4 to 7.
-			int _maxMonsters = PApplet.parseInt(round(random(4, settings.maxMonstersInGame)));
+			int _maxMonsters = round(random(4, settings.maxMonstersInGame));
 			for (int i = 0; i < _maxMonsters; i++) {
 				// A 35 px margin keeps new monsters from starting past the side edges.
 				int _monsterX = PApplet.parseInt(random(0 + 35, width - 35));
