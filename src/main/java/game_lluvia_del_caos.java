@@ -353,8 +353,7 @@ public class game_lluvia_del_caos extends PApplet {
 						Shape _b = (Shape) _shapesB.get(j);
 						if (_b.enable) {
 							// check the geometry
-							boolean _collision = collision(_a, _b);
-							if (_collision) {
+							if (collision(_a, _b)) {
 								return true;
 							}
 						}
